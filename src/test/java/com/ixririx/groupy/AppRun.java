@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -29,15 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support: a fresh database, the prefs that sign-in leaves for ME, and the app started the
+ * Test support: a fresh database, what sign-in leaves for ME (prefs and Users/ME), and the app started the
  * way the manifest starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,7 @@ public abstract class AppRun {
                 .putString(Variables.profilepic, "file:///pics/" + id + ".png")
                 .putString(Variables.device_token, "token-" + id)
                 .commit();
+        put("Users/" + id, "{'user_id':'" + id + "','user_name':'" + first + " " + last + "','user_pic':'file:///pics/" + id + ".png'}");
     }
 
     /** Writes a JSON value (single quotes allowed) at a database path. */
@@ -146,6 +152,20 @@ public abstract class AppRun {
         started = Robolectric.buildActivity(launcher, launch).setup();
         idle();
         return started.get();
+    }
+
+    /** Answers the picture picker that the screen started with a small red image. */
+    public static void answerPicker(Activity activity) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
     }
 
     /** Runs what is posted to the main thread, frames included. */

@@ -110,12 +110,6 @@ public class Create_Group_F extends Fragment {
             Toast.makeText(context, "Select the group picture", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Already created (the user came back from Contacts_F): add members to that group again
-        // instead of making a second one.
-        if (group_id != null) {
-            Open_Add_Members();
-            return;
-        }
 
         final String user_id = sharedPreferences.getString(Variables.user_id, "");
         final String new_group_id = rootref.child("Groups").push().getKey();

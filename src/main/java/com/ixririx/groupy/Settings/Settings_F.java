@@ -152,7 +152,6 @@ public class Settings_F extends Fragment {
 
         // Tells MyRooms_Activity to refresh its drawer header.
         Variables.is_profile_change = true;
-        Toast.makeText(context, "Profile saved", Toast.LENGTH_SHORT).show();
     }
 
     private void selectImage() {
