@@ -1,7 +1,7 @@
 // Stand-in for com.gmail.samehadar.iosdialog.IOSDialog (the "iOS-style loading dialog" library),
 // which no registry serves. Written from this app's callers: a Dialog showing a spinner
-// (ProgressBar), built through IOSDialog.Builder. The app sets no message text, so the
-// message TextView (laid out with setMessageContentGravity) only appears if one is passed.
+// (ProgressBar) on a dark rounded box, built through IOSDialog.Builder. The app shows no message
+// text, so the message gravity is kept but has nothing to place.
 package com.gmail.samehadar.iosdialog;
 
 import android.app.Dialog;
@@ -11,26 +11,18 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
-import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 public class IOSDialog extends Dialog {
 
     private final boolean spinnerClockwise;
-    private final int messageGravity;
-    private final CharSequence message;
 
-    IOSDialog(Context context, boolean cancelable, boolean spinnerClockwise,
-              int messageGravity, CharSequence message) {
+    IOSDialog(Context context, boolean cancelable, boolean spinnerClockwise) {
         super(context);
         this.spinnerClockwise = spinnerClockwise;
-        this.messageGravity = messageGravity;
-        this.message = message;
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);
     }
@@ -41,48 +33,30 @@ public class IOSDialog extends Dialog {
         super.onCreate(savedInstanceState);
         float dp = getContext().getResources().getDisplayMetrics().density;
 
-        LinearLayout box = new LinearLayout(getContext());
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setGravity(Gravity.CENTER);
+        FrameLayout box = new FrameLayout(getContext());
         int pad = (int) (16 * dp);
         box.setPadding(pad, pad, pad, pad);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xCC000000);
-        bg.setCornerRadius(10 * dp);
-        ViewCompat.setBackground(box, bg);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xCC000000);
+        background.setCornerRadius(10 * dp);
+        ViewCompat.setBackground(box, background);
 
         ProgressBar spinner = new ProgressBar(getContext());
         spinner.setIndeterminate(true);
         if (!spinnerClockwise) {
-            spinner.setScaleX(-1f); // mirror the indeterminate animation to spin anticlockwise
+            spinner.setScaleX(-1f); // mirrors the animation so it turns anticlockwise
         }
         int size = (int) (48 * dp);
-        box.addView(spinner, new LinearLayout.LayoutParams(size, size));
+        box.addView(spinner, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
 
-        if (!TextUtils.isEmpty(message)) {
-            TextView text = new TextView(getContext());
-            text.setText(message);
-            text.setTextColor(Color.WHITE);
-            text.setGravity(messageGravity);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.topMargin = (int) (8 * dp);
-            box.addView(text, lp);
-        }
-
-        setContentView(box, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
+        setContentView(box);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public static class Builder {
         private final Context context;
         private boolean cancelable = true;
         private boolean spinnerClockwise = true;
-        private int messageGravity = Gravity.CENTER;
 
         public Builder(Context context) {
             this.context = context;
@@ -99,12 +73,11 @@ public class IOSDialog extends Dialog {
         }
 
         public Builder setMessageContentGravity(int gravity) {
-            this.messageGravity = gravity;
             return this;
         }
 
         public IOSDialog build() {
-            return new IOSDialog(context, cancelable, spinnerClockwise, messageGravity, null);
+            return new IOSDialog(context, cancelable, spinnerClockwise);
         }
     }
 }
