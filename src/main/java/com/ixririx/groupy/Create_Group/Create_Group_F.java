@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -30,13 +27,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 import com.ixririx.groupy.Contacts.Contacts_F;
+import com.ixririx.groupy.JavaClasses.Image_Picker;
 import com.ixririx.groupy.JavaClasses.Variables;
 import com.ixririx.groupy.R;
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -85,7 +80,7 @@ public class Create_Group_F extends Fragment {
         View.OnClickListener pick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectImage();
+                Image_Picker.select(Create_Group_F.this);
             }
         };
         group_image.setOnClickListener(pick);
@@ -160,41 +155,22 @@ public class Create_Group_F extends Fragment {
         transaction.replace(R.id.drawer_layout, contacts_f).commit();
     }
 
-    private void selectImage() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 2);
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled picks are ignored.
-        if (resultCode == -1 && requestCode == 2 && data != null) {
-            Uri selectedImage = data.getData();
-            InputStream imageStream = null;
-            try {
-                imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
-            Bitmap imagebitmap = BitmapFactory.decodeStream(imageStream);
-            if (imagebitmap == null) {
-                Toast.makeText(context, "Could not read this picture", Toast.LENGTH_SHORT).show();
-                return;
-            }
+        Bitmap imagebitmap = Image_Picker.read(this, requestCode, resultCode, data);
+        if (imagebitmap != null) {
             group_image.setImageBitmap(imagebitmap);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            imagebitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
-            UploadImage(baos);
+            UploadImage(Image_Picker.jpeg(imagebitmap));
         }
     }
 
     /** Uploads to images/<push id>.jpg; the download URL becomes the group's picture. */
-    public void UploadImage(ByteArrayOutputStream byteArrayOutputStream) {
+    public void UploadImage(byte[] data) {
         lodding_view.show();
         String pushid = rootref.child("Groups").push().getKey();
         FirebaseStorage.getInstance().getReference().child("images").child(pushid + ".jpg")
-                .putBytes(byteArrayOutputStream.toByteArray())
+                .putBytes(data)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -25,15 +23,13 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
+import com.ixririx.groupy.JavaClasses.Image_Picker;
 import com.ixririx.groupy.JavaClasses.Variables;
 import com.ixririx.groupy.R;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +86,7 @@ public class Settings_F extends Fragment {
         View.OnClickListener pick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectImage();
+                Image_Picker.select(Settings_F.this);
             }
         };
         profile_image.setOnClickListener(pick);
@@ -154,32 +150,13 @@ public class Settings_F extends Fragment {
         Variables.is_profile_change = true;
     }
 
-    private void selectImage() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 2);
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled picks are ignored.
-        if (resultCode == -1 && requestCode == 2 && data != null) {
-            Uri selectedImage = data.getData();
-            InputStream imageStream = null;
-            try {
-                imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
-            Bitmap imagebitmap = BitmapFactory.decodeStream(imageStream);
-            if (imagebitmap == null) {
-                Toast.makeText(context, "Could not read this picture", Toast.LENGTH_SHORT).show();
-                return;
-            }
+        Bitmap imagebitmap = Image_Picker.read(this, requestCode, resultCode, data);
+        if (imagebitmap != null) {
             profile_image.setImageBitmap(imagebitmap);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            imagebitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
-            new_picture = baos.toByteArray();
+            new_picture = Image_Picker.jpeg(imagebitmap);
         }
     }
 }
