@@ -207,9 +207,9 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (position != 0) {
                 Group_Chat_GetSet previouschat = mDataSet.get(position - 1);
-                // Picture rows compare characters 14 to 16, the minute digits, against the
+                // Picture rows compare characters 11 to 13, the hour digits, against the
                 // previous item.
-                if (previouschat.getTimestamp().substring(14, 16).equals(chat.getTimestamp().substring(14, 16))) {
+                if (previouschat.getTimestamp().substring(11, 13).equals(chat.getTimestamp().substring(11, 13))) {
                     chatimageholder.datetxt.setVisibility(View.GONE);
                 } else {
                     chatimageholder.datetxt.setVisibility(View.VISIBLE);
@@ -442,11 +442,11 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    // Formats a "dd-MM-yyyy hh:mm:ss" timestamp as "Today", "Yesterday" or a full date.
+    // Formats a "dd-MM-yyyy HH:mm:ss" timestamp as "Today", "Yesterday" or a full date.
     public String ChangeDate(String date) {
 
         long currenttime = System.currentTimeMillis();
-        SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+        SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date d = null;
         long databasedate = 0;
         try {
