@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class StorageReference {
     }
 
     /** Writes the bytes to the file at this path at once; the task succeeds later on the main thread. */
-    public UploadTask putBytes(byte[] bytes) {
+    public Task<UploadTask.TaskSnapshot> putBytes(byte[] bytes) {
         final TaskCompletionSource<UploadTask.TaskSnapshot> upload = new TaskCompletionSource<>();
         UploadTask.TaskSnapshot snapshot = null;
         Exception failure = null;
@@ -61,6 +62,6 @@ public class StorageReference {
                 upload.setResult(result);
             }
         });
-        return new UploadTask(upload.getTask());
+        return upload.getTask();
     }
 }
