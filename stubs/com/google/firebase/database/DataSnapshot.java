@@ -112,12 +112,6 @@ public class DataSnapshot {
             return value.longValue();
         } else if (type == double.class || type == Double.class) {
             return value.doubleValue();
-        } else if (type == float.class || type == Float.class) {
-            return value.floatValue();
-        } else if (type == short.class || type == Short.class) {
-            return value.shortValue();
-        } else if (type == byte.class || type == Byte.class) {
-            return value.byteValue();
         }
         return null;
     }

@@ -123,8 +123,6 @@ public class FirebaseDatabase {
                 fire(registration, () -> listener.onChildRemoved(snapshot));
             }
         }
-        Map<String, String> previousBefore = previousKeys(before, now);
-        Map<String, String> previousNow = previousKeys(now, before);
         String previous = null;
         for (Map.Entry<String, Object> entry : now.entrySet()) {
             final DataSnapshot snapshot = new DataSnapshot(entry.getKey(), entry.getValue());
@@ -133,25 +131,9 @@ public class FirebaseDatabase {
                 fire(registration, () -> listener.onChildAdded(snapshot, previousName));
             } else if (!before.get(entry.getKey()).equals(entry.getValue())) {
                 fire(registration, () -> listener.onChildChanged(snapshot, previousName));
-                if (!Objects.equals(previousBefore.get(entry.getKey()), previousNow.get(entry.getKey()))) {
-                    fire(registration, () -> listener.onChildMoved(snapshot, previousName));
-                }
             }
             previous = entry.getKey();
         }
-    }
-
-    /** For each key of window that is also in other, the key before it among those keys. */
-    private static Map<String, String> previousKeys(Map<String, Object> window, Map<String, Object> other) {
-        Map<String, String> previous = new TreeMap<>();
-        String last = null;
-        for (String key : window.keySet()) {
-            if (other.containsKey(key)) {
-                previous.put(key, last);
-                last = key;
-            }
-        }
-        return previous;
     }
 
     private static void fire(final Registration registration, final Runnable event) {
@@ -226,13 +208,9 @@ public class FirebaseDatabase {
         if (value instanceof Map) {
             TreeMap<String, Object> copy = new TreeMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                String key = String.valueOf(entry.getKey());
-                if (key.isEmpty() || key.contains("/")) {
-                    throw new IllegalArgumentException("Invalid key \"" + key + "\" in a written map");
-                }
                 Object child = normalize(entry.getValue());
                 if (child != null) {
-                    copy.put(key, child);
+                    copy.put(String.valueOf(entry.getKey()), child);
                 }
             }
             return copy.isEmpty() ? null : copy;

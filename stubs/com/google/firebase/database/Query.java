@@ -34,9 +34,6 @@ public class Query {
     }
 
     public Query limitToLast(int limit) {
-        if (limit <= 0) {
-            throw new IllegalArgumentException("limit must be positive");
-        }
         return new Query(database, path, orderBy, endAt, limit);
     }
 
