@@ -190,6 +190,20 @@ public abstract class AppRun {
                 .findFragmentById(R.id.drawer_layout);
     }
 
+    /** The shown fragment of that screen, in whichever container it was placed. */
+    public static Fragment shown(Activity activity, Class<?> screen) {
+        for (Fragment fragment : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (screen.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError(screen + " is not shown");
+    }
+
+    public static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Row i of a list, laid out. */
     public static View row(RecyclerView list, int i) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,12 +1,9 @@
 package com.ixririx.groupy;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixririx.groupy.Chat.Group_Chat.Group_Chat_F;
 import com.ixririx.groupy.Chat.User_To_User_Chat.Chat_Activity;
@@ -28,21 +25,8 @@ public class OpenedScreensTest extends AppRun {
 
     private static final String BOB = "9990000002";
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static Fragment shown(Activity home, Class<?> screen) {
-        for (Fragment fragment : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (screen.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError(screen + " is not shown");
     }
 
     private void bob() {

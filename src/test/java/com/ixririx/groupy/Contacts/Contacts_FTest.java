@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
 import com.ixririx.groupy.AppRun;
 import com.ixririx.groupy.Chat.Group_Chat.Group_Chat_F;
@@ -39,18 +36,12 @@ public class Contacts_FTest extends AppRun {
         put("Users/" + id, "{'user_id':'" + id + "','user_name':'" + name + "','user_pic':'file:///p/" + id + ".png'}");
     }
 
-    private static Fragment find(Activity a, Class<?> type) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return f;
-        return null;
-    }
-
     private static RecyclerView list(Activity a) {
-        return find(a, Contacts_F.class).getView().findViewById(R.id.usersrecylerview);
+        return shown(a, Contacts_F.class).getView().findViewById(R.id.usersrecylerview);
     }
 
     private static String text(Activity a, int i, int id) {
-        return ((TextView) row(list(a), i).findViewById(id)).getText().toString();
+        return text(row(list(a), i), id);
     }
 
     /** The green tick: a user (or, adding members, a member). */
@@ -119,7 +110,7 @@ public class Contacts_FTest extends AppRun {
         Activity home = start(null);
         click(home, R.id.contacts_layout);
         click(row(list(home), 0));
-        Bundle chat = find(home, Chat_Activity.class).getArguments();
+        Bundle chat = shown(home, Chat_Activity.class).getArguments();
         assertEquals("9990000002", chat.getString("user_id"));
         assertEquals("Ann Ray", chat.getString("user_name"));
         assertEquals("file:///p/9990000002.png", chat.getString("user_pic"));
@@ -186,7 +177,7 @@ public class Contacts_FTest extends AppRun {
         ((EditText) home.findViewById(R.id.group_name_edit)).setText("Chess");
         click(home, R.id.create_btn);
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.no_member_txt).getVisibility());
-        String group = find(home, Contacts_F.class).getArguments().getString("groupid");
+        String group = shown(home, Contacts_F.class).getArguments().getString("groupid");
         click(home, R.id.next_btn);
         assertTrue(top(home) instanceof Group_Chat_F);
         assertEquals(group, top(home).getArguments().getString("group_id"));

@@ -90,10 +90,6 @@ public class Group_Chat_FTest extends AppRun {
         return f.view.findViewById(id);
     }
 
-    static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
     Fragment over() {
         return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.group_chat_layout);
     }
