@@ -154,10 +154,10 @@ public abstract class AppRun {
         return started.get();
     }
 
-    /** Answers the picture picker that the screen started with a small red image. */
-    public static void answerPicker(Activity activity) {
+    /** Answers the picture picker that the screen started with a small image of this colour. */
+    public static void answerPicker(Activity activity, int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://media/external/images/media/7");

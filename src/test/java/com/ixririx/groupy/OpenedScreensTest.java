@@ -1,9 +1,13 @@
 package com.ixririx.groupy;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.ixririx.groupy.Chat.Group_Chat.Group_Chat_F;
 import com.ixririx.groupy.Chat.User_To_User_Chat.Chat_Activity;
@@ -12,11 +16,13 @@ import com.ixririx.groupy.JavaClasses.Variables;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,7 +94,7 @@ public class OpenedScreensTest extends AppRun {
         assertNull(get("Groups"));
 
         click(create.findViewById(R.id.pick_image_btn));
-        answerPicker(home);
+        answerPicker(home, Color.RED);
         type(create, R.id.group_topic_edit, "games");
         click(create.findViewById(R.id.create_btn));
         Map<?, ?> group = (Map<?, ?>) ((Map<?, ?>) get("Groups")).values().iterator().next();
@@ -105,6 +111,7 @@ public class OpenedScreensTest extends AppRun {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsSaveNameAndPictureAndRefreshTheDrawer() throws Exception {
         Activity home = start(null);
         click(home, R.id.setting_layout);
@@ -117,16 +124,41 @@ public class OpenedScreensTest extends AppRun {
 
         type(settings, R.id.first_name_edit, "Anna");
         type(settings, R.id.last_name_edit, "Moss");
-        click(settings.findViewById(R.id.pick_image_btn));
-        answerPicker(home);
-        click(settings.findViewById(R.id.save_btn));
-        assertEquals("Anna Moss", get("Users/" + ME + "/user_name"));
-        String pic = (String) get("Users/" + ME + "/user_pic");
-        assertTrue(pic.endsWith("profile/" + ME + ".jpg"));
-        assertEquals(pic, RuntimeEnvironment.getApplication().getSharedPreferences(Variables.shared_pref_name, 0)
-                .getString(Variables.profilepic, ""));
-        home.onBackPressed();
-        click(home, R.id.menu_btn);
-        assertEquals("Anna Moss", text(home.getWindow().getDecorView(), R.id.user_name));
+        String first = null;
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            click(settings.findViewById(R.id.pick_image_btn));
+            answerPicker(home, color);
+            click(settings.findViewById(R.id.save_btn));
+            assertEquals("Anna Moss", get("Users/" + ME + "/user_name"));
+            String pic = (String) get("Users/" + ME + "/user_pic");
+            assertTrue(pic.contains("profile/"));
+            assertNotEquals(first, pic);
+            first = pic;
+            assertEquals(pic, RuntimeEnvironment.getApplication().getSharedPreferences(Variables.shared_pref_name, 0)
+                    .getString(Variables.profilepic, ""));
+            home.onBackPressed();
+            click(home, R.id.menu_btn);
+            assertEquals("Anna Moss", text(home.getWindow().getDecorView(), R.id.user_name));
+            assertTrue(drawerShows(home, color));
+            click(home, R.id.setting_layout);
+            settings = top(home).getView();
+        }
+    }
+
+    /** Waits for Picasso to put a picture of this colour in the drawer header. */
+    private static boolean drawerShows(Activity home, int color) throws InterruptedException {
+        ImageView image = home.findViewById(R.id.profileimage);
+        for (int i = 0; i < 150; i++) {
+            if (image.getDrawable() instanceof BitmapDrawable) {
+                Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 80) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        return false;
     }
 }

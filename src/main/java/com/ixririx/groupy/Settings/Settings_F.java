@@ -26,8 +26,6 @@ import com.google.firebase.storage.UploadTask;
 import com.ixririx.groupy.JavaClasses.Image_Picker;
 import com.ixririx.groupy.JavaClasses.Variables;
 import com.ixririx.groupy.R;
-import com.squareup.picasso.MemoryPolicy;
-import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -35,7 +33,8 @@ import java.util.Map;
 
 /**
  * Edits the current user's name and picture. A picked picture is only shown until Save, which
- * uploads it to profile/<user_id>.jpg and then writes the prefs and Users/<user_id>.
+ * uploads it to profile/<push id>.jpg, a new name each time so that no cache holds the old
+ * picture, and then writes the prefs and Users/<user_id>.
  */
 public class Settings_F extends Fragment {
 
@@ -76,11 +75,8 @@ public class Settings_F extends Fragment {
             profile_image.setImageBitmap(BitmapFactory.decodeByteArray(new_picture, 0, new_picture.length));
         } else {
             String pic = sharedPreferences.getString(Variables.profilepic, "");
-            // The file name is the same for every upload, so caches could hold the old picture.
             Picasso.with(context).load(TextUtils.isEmpty(pic) ? null : pic)
                     .placeholder(R.drawable.image_placeholder)
-                    .memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .networkPolicy(NetworkPolicy.NO_CACHE)
                     .into(profile_image);
         }
         View.OnClickListener pick = new View.OnClickListener() {
@@ -114,7 +110,7 @@ public class Settings_F extends Fragment {
         }
         lodding_view.show();
         FirebaseStorage.getInstance().getReference().child("profile")
-                .child(sharedPreferences.getString(Variables.user_id, "") + ".jpg")
+                .child(FirebaseDatabase.getInstance().getReference().push().getKey() + ".jpg")
                 .putBytes(new_picture)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
