@@ -23,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.ixririx.groupy.JavaClasses.Variables;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public abstract class AppRun {
         Field instance = FirebaseDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // A fresh Picasso too: loads left over from the test before would reach its Stats thread
+        // after the clock is reset, out of order, and Picasso 2.5.2 then divides by zero there.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         Variables.is_profile_change = false;
         signIn(ME, "Ann", "Lee");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
