@@ -77,14 +77,7 @@ public class Create_Group_F extends Fragment {
         if (picture_url != null) {
             Picasso.with(context).load(picture_url).placeholder(R.drawable.image_placeholder).into(group_image);
         }
-        View.OnClickListener pick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Image_Picker.select(Create_Group_F.this);
-            }
-        };
-        group_image.setOnClickListener(pick);
-        view.findViewById(R.id.pick_image_btn).setOnClickListener(pick);
+        Image_Picker.select_on(this, group_image, view.findViewById(R.id.pick_image_btn));
 
         view.findViewById(R.id.create_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -20,6 +21,19 @@ public class Image_Picker {
 
     public static void select(Fragment fragment) {
         fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), request_code);
+    }
+
+    /** Makes each of these views open the picker for the fragment. */
+    public static void select_on(final Fragment fragment, View... views) {
+        View.OnClickListener pick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                select(fragment);
+            }
+        };
+        for (View view : views) {
+            view.setOnClickListener(pick);
+        }
     }
 
     /** The picked picture, or null when the pick was cancelled or can't be read. */

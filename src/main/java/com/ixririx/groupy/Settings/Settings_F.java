@@ -79,14 +79,7 @@ public class Settings_F extends Fragment {
                     .placeholder(R.drawable.image_placeholder)
                     .into(profile_image);
         }
-        View.OnClickListener pick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Image_Picker.select(Settings_F.this);
-            }
-        };
-        profile_image.setOnClickListener(pick);
-        view.findViewById(R.id.pick_image_btn).setOnClickListener(pick);
+        Image_Picker.select_on(this, profile_image, view.findViewById(R.id.pick_image_btn));
 
         view.findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
             @Override
