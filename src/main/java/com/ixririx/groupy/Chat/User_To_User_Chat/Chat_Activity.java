@@ -191,23 +191,21 @@ public class Chat_Activity extends Fragment {
         message_map.put("timestamp", formattedDate);
         chat_ref.child(pushid).setValue(message_map);
 
-        HashMap<String, Object> my_inbox = new HashMap<>();
-        my_inbox.put("id", other_id);
-        my_inbox.put("name", other_name != null ? other_name : other_id);
-        my_inbox.put("pic", other_pic != null ? other_pic : "");
-        my_inbox.put("message", text);
-        my_inbox.put("type", "user");
-        my_inbox.put("timestamp", formattedDate);
-        rootref.child("inbox").child(user_id).child(other_id).setValue(my_inbox);
+        rootref.child("inbox").child(user_id).child(other_id).setValue(inbox(other_id,
+                other_name != null ? other_name : other_id, other_pic != null ? other_pic : "", text, formattedDate));
+        rootref.child("inbox").child(other_id).child(user_id).setValue(inbox(user_id, user_name, user_pic, text, formattedDate));
+    }
 
-        HashMap<String, Object> their_inbox = new HashMap<>();
-        their_inbox.put("id", user_id);
-        their_inbox.put("name", user_name);
-        their_inbox.put("pic", user_pic);
-        their_inbox.put("message", text);
-        their_inbox.put("type", "user");
-        their_inbox.put("timestamp", formattedDate);
-        rootref.child("inbox").child(other_id).child(user_id).setValue(their_inbox);
+    /** An inbox entry for the chat with id, named and pictured as that side, with the last message. */
+    private static HashMap<String, Object> inbox(String id, String name, String pic, String text, String timestamp) {
+        HashMap<String, Object> inbox = new HashMap<>();
+        inbox.put("id", id);
+        inbox.put("name", name);
+        inbox.put("pic", pic);
+        inbox.put("message", text);
+        inbox.put("type", "user");
+        inbox.put("timestamp", timestamp);
+        return inbox;
     }
 
     /**
