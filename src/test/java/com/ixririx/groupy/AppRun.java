@@ -174,6 +174,17 @@ public abstract class AppRun {
         idle();
     }
 
+    /** A picture that loads: one of the app's own images. */
+    public static final String PICTURE = "android.resource://com.ixririx.groupy/" + R.drawable.green_tick;
+
+    /** Gives the pictures being loaded time to arrive. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** Runs what is posted to the main thread, frames included. */
     public static void idle() {
         for (int i = 0; i < 3; i++) {

@@ -63,6 +63,7 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
             customViewHolder.name_single_letter.setVisibility(View.GONE);
             customViewHolder.contactimage.setImageDrawable(context.getResources().getDrawable(R.drawable.green_tick));
         } else {
+            Picasso.with(context).cancelRequest(customViewHolder.user_image);
             customViewHolder.contactimage.setImageDrawable(context.getResources().getDrawable(R.drawable.gray_circle));
             customViewHolder.user_image.setImageDrawable(new ColorDrawable(wp.getImagecolor()));
             customViewHolder.name_single_letter.setText(wp.getUsername().substring(0, 1).toString());

@@ -232,7 +232,7 @@ public class Contacts_F extends Fragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == Contact_permission_code)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isforaddmember) {
                     getContactList_foradd_members();
                 } else {
@@ -280,6 +280,7 @@ public class Contacts_F extends Fragment
             contactsAdapter.notifyDataSetChanged();
             get_users_list_form_database();
             phones.close();
+            phones = null;
 
         }
     }
@@ -303,7 +304,7 @@ public class Contacts_F extends Fragment
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
-
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -374,7 +375,7 @@ public class Contacts_F extends Fragment
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
-
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -442,7 +443,12 @@ public class Contacts_F extends Fragment
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // The member stays unmarked, and the rest are still checked.
+                position++;
+                if (position < userlist.size())
+                {
+                    is_user_are_member_in_group();
+                }
             }
         });
 
@@ -483,6 +489,11 @@ public class Contacts_F extends Fragment
                     @Override
                     public void onComplete(@NonNull Task<Void> task)
                     {
+                        if (!task.isSuccessful())
+                        {
+                            lodding_view.cancel();
+                            return;
+                        }
                         rootref.child("Users").child(contacts_getSet.getNumber()).child("groups").child(Groupid).setValue(true)
                                 .addOnCompleteListener(new OnCompleteListener<Void>()
                                 {

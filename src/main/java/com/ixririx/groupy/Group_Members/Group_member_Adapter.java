@@ -59,6 +59,8 @@ public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup,  int viewtype) {
                     .into(holder.imageview);
         }else{
             holder.name.setText(item.getUser_name());
+            Picasso.with(context).cancelRequest(holder.imageview);
+            holder.imageview.setImageResource(R.drawable.image_placeholder);
         }
 
 

@@ -93,7 +93,7 @@ public class Group_member_F extends Fragment{
            owner_layout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                   if(!user_id.equals(owner_item.getUser_id())){
+                   if(owner_item!=null && !user_id.equals(owner_item.getUser_id())){
                        user_Dialog(owner_item);
                    }
                }
@@ -180,12 +180,13 @@ public class Group_member_F extends Fragment{
                SetEventlistener(item.getUser_id());
 
            }
+           swipe_layout.setRefreshing(false);
 
        }
 
        @Override
        public void onCancelled(DatabaseError databaseError) {
-
+           swipe_layout.setRefreshing(false);
        }
    };
 
@@ -476,9 +477,8 @@ public class Group_member_F extends Fragment{
                                     if(userdata_map.containsKey(item.getUser_id())){
                                         final Map map=userdata_map.get(item.getUser_id());
                                         Toast.makeText(context,"You have block "+(String) map.get("name")+" from this group",Toast.LENGTH_SHORT).show();
-
-                                        getGroup_mebers();
                                     }
+                                    getGroup_mebers();
 
                                 }
                             });

@@ -249,7 +249,8 @@ public class MyRooms_Activity extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    progress_loader.setVisibility(View.GONE);
+                    swipe_layout.setRefreshing(false);
                 }
 
             });
@@ -262,6 +263,11 @@ public class MyRooms_Activity extends AppCompatActivity implements View.OnClickL
         rootref.child("Groups").child(groupid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A group that was deleted, or lacks one of these fields, gets no row.
+                if (!dataSnapshot.child("id").exists() || !dataSnapshot.child("Name").exists()
+                        || !dataSnapshot.child("picture").exists() || !dataSnapshot.child("topic").exists()) {
+                    return;
+                }
                 My_Room_GetSet item = new My_Room_GetSet();
                 item.setId(dataSnapshot.child("id").getValue().toString());
                 item.setName(dataSnapshot.child("Name").getValue().toString());
@@ -274,6 +280,12 @@ public class MyRooms_Activity extends AppCompatActivity implements View.OnClickL
                 else
                     item.setMembers("0");
 
+                // A refresh while reads are still pending reads a group twice; its row is added once.
+                for (My_Room_GetSet row : group_array_list) {
+                    if (row.getId().equals(item.getId())) {
+                        return;
+                    }
+                }
                 // While a search query is active, the adapter shows its own filtered list. A row
                 // added here then appears only after the filter is cleared or run again.
                 group_array_list.add(item);
@@ -464,7 +476,7 @@ public class MyRooms_Activity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                lodding_view.cancel();
             }
         });
     }

@@ -82,10 +82,13 @@ public class My_Rooms_Adapter extends RecyclerView.Adapter<My_Rooms_Adapter.Cust
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
+                // Runs off the main thread, so the result goes in a local list; only
+                // publishResults hands it to the adapter.
+                ArrayList<My_Room_GetSet> filtered;
                 String charString = charSequence.toString();
                 // An empty query shows every group again.
                 if (charString.isEmpty()) {
-                    group_dataList_filter = group_dataList;
+                    filtered = group_dataList;
                 } else {
                     ArrayList<My_Room_GetSet> filteredList = new ArrayList<>();
                     for (My_Room_GetSet row : group_dataList) {
@@ -97,11 +100,11 @@ public class My_Rooms_Adapter extends RecyclerView.Adapter<My_Rooms_Adapter.Cust
                         }
                     }
 
-                    group_dataList_filter = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = group_dataList_filter;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

@@ -5,10 +5,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SectionIndexer;
 
 import com.ixririx.groupy.AppRun;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -100,6 +107,30 @@ public class Contacts_FTest extends AppRun {
         SectionIndexer index = (SectionIndexer) list(home).getAdapter();
         assertEquals(Arrays.asList("A", "D"), Arrays.asList(index.getSections()));
         assertEquals(2, index.getPositionForSection(1));
+
+        // The screen's view made again, as on a return through the back stack, lists them again.
+        FragmentManager screens = ((FragmentActivity) home).getSupportFragmentManager();
+        Fragment contacts = shown(home, Contacts_F.class);
+        screens.beginTransaction().detach(contacts).commitNow();
+        screens.beginTransaction().attach(contacts).commitNow();
+        idle();
+        assertEquals(3, list(home).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowReusedForNonUserDropsTheUsersPicture() throws Exception {
+        Contacts_GetSet user = new Contacts_GetSet(), other = new Contacts_GetSet();
+        user.setUsername("Ann");
+        user.setIsexits(true);
+        user.setPicture(PICTURE);
+        other.setUsername("Bob");
+        RecyclerView.Adapter adapter = new Contacts_Adapter(RuntimeEnvironment.getApplication(), false,
+                new ArrayList<>(Arrays.asList(user, other)), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        settle();
+        assertTrue(((ImageView) row.itemView.findViewById(R.id.userimage)).getDrawable() instanceof ColorDrawable);
     }
 
     @Test

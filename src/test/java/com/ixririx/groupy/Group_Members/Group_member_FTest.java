@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixririx.groupy.AppRun;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class Group_member_FTest extends AppRun {
 
@@ -84,6 +86,34 @@ public class Group_member_FTest extends AppRun {
         assertEquals(3, list(home).getAdapter().getItemCount());
         assertEquals("Dee", ((TextView) row(list(home), 2).findViewById(R.id.name)).getText().toString());
         assertTrue(!swipe.isRefreshing());
+    }
+
+    @Test
+    public void ownerTappedBeforeMembersArriveOpensNothing() throws Exception {
+        Activity home = openMembers("user");
+        home.onBackPressed();
+        idle();
+        home.findViewById(R.id.group_detail_layout).performClick();
+        ((FragmentActivity) home).getSupportFragmentManager().executePendingTransactions();
+        click(home.findViewById(R.id.owner_layout));
+        assertEquals("Cy Fox", text(home, R.id.owner_name));
+    }
+
+    @Test
+    public void cellReusedForMemberWithoutProfileDropsThePicture() throws Exception {
+        Activity home = openMembers("user");
+        put("Groups/g1/members/9990000004", "{'role':'user','user_id':'9990000004','user_name':'Dee'}");
+        Group_member_F members = (Group_member_F) at(home, R.id.group_chat_layout);
+        members.getGroup_mebers();
+        idle();
+        members.userdata_map.get(BOB).put("user_pic", PICTURE);
+        RecyclerView.Adapter adapter = list(home).getAdapter();
+        RecyclerView.ViewHolder cell = adapter.onCreateViewHolder(list(home), 0);
+        adapter.onBindViewHolder(cell, 1);
+        adapter.onBindViewHolder(cell, 2);
+        settle();
+        assertEquals(R.drawable.image_placeholder,
+                shadowOf(((ImageView) cell.itemView.findViewById(R.id.imageview)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

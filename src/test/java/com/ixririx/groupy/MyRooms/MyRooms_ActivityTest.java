@@ -34,6 +34,8 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 
 public class MyRooms_ActivityTest extends AppRun {
 
@@ -52,6 +54,7 @@ public class MyRooms_ActivityTest extends AppRun {
 
     @Test
     public void showsMyGroupsInTwoColumns() throws Exception {
+        put("Users/" + ME + "/groups/g9", "true");
         Activity home = start(null);
         assertEquals("you have 2 Groups", ((TextView) home.findViewById(R.id.group_count)).getText().toString());
         assertEquals(2, ((GridLayoutManager) groups(home).getLayoutManager()).getSpanCount());
@@ -105,6 +108,11 @@ public class MyRooms_ActivityTest extends AppRun {
         click(home, R.id.cancel_btn);
         waitForCount(groups(home), 2);
         assertEquals(View.GONE, home.findViewById(R.id.search_layout).getVisibility());
+        // Android filters on a worker thread (Robolectric on the main one): the shown list
+        // changes only when the result is published on the main thread.
+        callInstanceMethod(((My_Rooms_Adapter) groups(home).getAdapter()).getFilter(), "performFiltering",
+                from(CharSequence.class, "foot"));
+        assertEquals(2, groups(home).getAdapter().getItemCount());
     }
 
     @Test

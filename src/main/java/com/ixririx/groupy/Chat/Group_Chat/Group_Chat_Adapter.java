@@ -48,8 +48,8 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.listener = listener;
         this.userid = userid;
         this.userdata_map = userdata_map;
-        // Day of month at the time the adapter is built. ChangeDate compares against this value,
-        // not the current clock.
+        // Day of month. ChangeDate reads it from the clock again each time, so a screen kept open
+        // past midnight still labels its days right.
         today_day=Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
@@ -445,6 +445,7 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // Formats a "dd-MM-yyyy HH:mm:ss" timestamp as "Today", "Yesterday" or a full date.
     public String ChangeDate(String date) {
 
+        today_day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         long currenttime = System.currentTimeMillis();
         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date d = null;

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.gmail.samehadar.iosdialog.IOSDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.ChildEventListener;
@@ -59,6 +60,7 @@ import com.vanniktech.emoji.EmojiPopup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -333,6 +335,7 @@ public class Group_Chat_F extends Fragment {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                lodding_view.cancel();
                             }
                         });
                     }
@@ -482,10 +485,13 @@ public class Group_Chat_F extends Fragment {
         message_map.put("timestamp", formattedDate);
 
         // The sender's inbox entry for this group is overwritten with the latest text once the
-        // chat write finishes.
+        // chat write succeeds.
         group_chat_ref.child(pushid).setValue(message_map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 HashMap inbox_map = new HashMap();
                 inbox_map.put("id", group_id);
                 inbox_map.put("name", group_name);
@@ -500,7 +506,8 @@ public class Group_Chat_F extends Fragment {
 
     /**
      * The storage file is named after the same push id as the chat entry, so an image message and
-     * its file share one key. The loading dialog is closed only on the success path.
+     * its file share one key. The loading dialog is closed when the upload fails or the chat write
+     * ends.
      */
     public void UploadImage(ByteArrayOutputStream byteArrayOutputStream) {
 
@@ -533,7 +540,7 @@ public class Group_Chat_F extends Fragment {
                 group_chat_ref.child(pushid).setValue(message_map).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.isComplete()) {
+                        if (task.isSuccessful()) {
                             HashMap inbox_map = new HashMap();
                             inbox_map.put("id", group_id);
                             inbox_map.put("name", group_name);
@@ -542,10 +549,15 @@ public class Group_Chat_F extends Fragment {
                             inbox_map.put("type", "group");
                             inbox_map.put("timestamp", formattedDate);
                             rootref.child("inbox").child(user_id).child(group_id).setValue(inbox_map);
-                            lodding_view.cancel();
                         }
+                        lodding_view.cancel();
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                lodding_view.cancel();
             }
         });
     }
@@ -595,8 +607,19 @@ public class Group_Chat_F extends Fragment {
                     imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // A picture that can't be opened is not sent.
+                    return;
                 }
                 final Bitmap imagebitmap = BitmapFactory.decodeStream(imageStream);
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // Nor is one that can't be read as an image.
+                if (imagebitmap == null) {
+                    return;
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 // Quality 20 trades image detail for a much smaller upload.

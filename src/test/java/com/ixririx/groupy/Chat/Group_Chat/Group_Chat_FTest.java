@@ -216,6 +216,17 @@ public class Group_Chat_FTest extends AppRun {
         assertEquals(Uri.fromFile(file).toString(), chat.get("pic_url"));
         assertEquals(40, BitmapFactory.decodeFile(file.getPath()).getWidth());
         assertEquals("Send an image", get("inbox/" + ME + "/g1/message"));
+
+        // A picture that can't be opened sends nothing; a failed upload closes the spinner.
+        click(v(R.id.attach_image));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(tmp.getRoot(), "gone.png"))));
+        System.setProperty("groupy.storage.dir", tmp.newFile().getPath());
+        click(v(R.id.attach_image));
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertFalse(f.lodding_view.isShowing());
+        assertEquals(1, ((Map<?, ?>) get("Groupchat/g1")).size());
         System.clearProperty("groupy.storage.dir");
     }
 
