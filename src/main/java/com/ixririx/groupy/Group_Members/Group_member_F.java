@@ -175,7 +175,6 @@ public class Group_member_F extends Fragment{
                }else{
                    members_arrylist.add(item);
                }
-               swipe_layout.setRefreshing(false);
                    adapter.notifyDataSetChanged();
                SetEventlistener(item.getUser_id());
 
