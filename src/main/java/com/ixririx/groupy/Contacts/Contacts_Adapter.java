@@ -66,7 +66,7 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
             Picasso.with(context).cancelRequest(customViewHolder.user_image);
             customViewHolder.contactimage.setImageDrawable(context.getResources().getDrawable(R.drawable.gray_circle));
             customViewHolder.user_image.setImageDrawable(new ColorDrawable(wp.getImagecolor()));
-            customViewHolder.name_single_letter.setText(wp.getUsername().substring(0, 1).toString());
+            customViewHolder.name_single_letter.setText(wp.getUsername().substring(0, 1));
             customViewHolder.name_single_letter.setVisibility(View.VISIBLE);
         }
         customViewHolder.number.setText(wp.getNumber());
@@ -81,11 +81,11 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
         public CustomViewHolder(View itemView)
         {
             super(itemView);
-            user_name = (TextView)itemView.findViewById(R.id.username);
-            user_image = (ImageView)itemView.findViewById(R.id.userimage);
-            contactimage = (ImageView)itemView.findViewById(R.id.contactimage);
-            number = (TextView)itemView.findViewById(R.id.number);
-            name_single_letter = (TextView)itemView.findViewById(R.id.name_single_letter);
+            user_name = itemView.findViewById(R.id.username);
+            user_image = itemView.findViewById(R.id.userimage);
+            contactimage = itemView.findViewById(R.id.contactimage);
+            number = itemView.findViewById(R.id.number);
+            name_single_letter = itemView.findViewById(R.id.name_single_letter);
         }
         public void bind(final Contacts_GetSet item, final int postion, final OnItemClickListener listener)
         {

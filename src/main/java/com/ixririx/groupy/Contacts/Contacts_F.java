@@ -86,10 +86,10 @@ public class Contacts_F extends Fragment
             Groupid = args.getString("groupid");
         }
         rootref = FirebaseDatabase.getInstance().getReference();
-        progressBar = (ProgressBar) view.findViewById(R.id.pbar);
+        progressBar = view.findViewById(R.id.pbar);
         progressBar.setVisibility(View.VISIBLE);
 
-        Goback = (ImageButton) view.findViewById(R.id.Goback);
+        Goback = view.findViewById(R.id.Goback);
         Goback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -103,7 +103,7 @@ public class Contacts_F extends Fragment
                 .setSpinnerClockwise(false)
                 .setMessageContentGravity(Gravity.END)
                 .build();
-        userRecylerview = (IndexFastScrollRecyclerView) view.findViewById(R.id.usersrecylerview);
+        userRecylerview = view.findViewById(R.id.usersrecylerview);
         LinearLayoutManager layout = new LinearLayoutManager(context);
         userRecylerview.setLayoutManager(layout);
         userRecylerview.setHasFixedSize(false);
@@ -138,10 +138,10 @@ public class Contacts_F extends Fragment
         userRecylerview.setIndexBarHighLateTextVisibility(true);
         if (isforaddmember)
         {
-            contact_title = (TextView) view.findViewById(R.id.contact_title);
+            contact_title = view.findViewById(R.id.contact_title);
             contact_title.setText("Add Members");
             if (isfrom_CreateGroup) {
-                next_btn = (ImageButton) view.findViewById(R.id.next_btn);
+                next_btn = view.findViewById(R.id.next_btn);
                 next_btn.setVisibility(View.VISIBLE);
                 next_btn.setOnClickListener(new View.OnClickListener()
                 {

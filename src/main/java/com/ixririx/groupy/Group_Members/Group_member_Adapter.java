@@ -77,8 +77,8 @@ public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup,  int viewtype) {
 
         public CustomViewHolder(View convertView) {
             super(convertView);
-             imageview=(ImageView)convertView.findViewById(R.id.imageview);
-             name=(TextView)convertView.findViewById(R.id.name);
+             imageview=convertView.findViewById(R.id.imageview);
+             name=convertView.findViewById(R.id.name);
 
         }
          public void bind(final Group_member_GetSet item, final OnItemClickListener listener) {

@@ -74,7 +74,7 @@ public class Group_member_F extends Fragment{
            rootref= FirebaseDatabase.getInstance().getReference();
         sharedPreferences=getActivity().getSharedPreferences(Variables.shared_pref_name, Context.MODE_PRIVATE);
         user_id=sharedPreferences.getString(Variables.user_id,"");
-           addfab_btn=(ImageButton)view.findViewById(R.id.addfab_btn);
+           addfab_btn=view.findViewById(R.id.addfab_btn);
            addfab_btn.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
@@ -87,9 +87,9 @@ public class Group_member_F extends Fragment{
                groupid=bundle.getString("group_id");
            }
 
-           owner_layout=(RelativeLayout)view.findViewById(R.id.owner_layout);
-           owner_image=(ImageView)view.findViewById(R.id.owner_image);
-           owner_name=(TextView)view.findViewById(R.id.owner_name);
+           owner_layout=view.findViewById(R.id.owner_layout);
+           owner_image=view.findViewById(R.id.owner_image);
+           owner_name=view.findViewById(R.id.owner_name);
            owner_layout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
@@ -100,7 +100,7 @@ public class Group_member_F extends Fragment{
            });
 
         members_arrylist=new ArrayList<>();
-           member_list=(RecyclerView) view.findViewById(R.id.member_list);
+           member_list=view.findViewById(R.id.member_list);
         RecyclerView.LayoutManager layoutManagerList = new GridLayoutManager(context,2);
         member_list.setLayoutManager(layoutManagerList);
         member_list.setHasFixedSize(false);
@@ -138,7 +138,7 @@ public class Group_member_F extends Fragment{
 
            getGroup_mebers();
 
-           swipe_layout=(SwipeRefreshLayout)view.findViewById(R.id.swipe_layout);
+           swipe_layout=view.findViewById(R.id.swipe_layout);
            swipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                @Override
                public void onRefresh() {
@@ -243,7 +243,7 @@ public class Group_member_F extends Fragment{
 
 
 
-        Button message_btn=(Button)dialog.findViewById(R.id.message_btn);
+        Button message_btn=dialog.findViewById(R.id.message_btn);
         message_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class Group_member_F extends Fragment{
             }
         });
 
-        Button makeowner_btn=(Button)dialog.findViewById(R.id.makeowner_btn);
+        Button makeowner_btn=dialog.findViewById(R.id.makeowner_btn);
         makeowner_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +265,7 @@ public class Group_member_F extends Fragment{
         });
 
 
-        Button makeadmin_btn=(Button)dialog.findViewById(R.id.makeadmin_btn);
+        Button makeadmin_btn=dialog.findViewById(R.id.makeadmin_btn);
         makeadmin_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public class Group_member_F extends Fragment{
             }
         });
 
-        Button remove_user_btn=(Button) dialog.findViewById(R.id.remove_user_btn);
+        Button remove_user_btn=dialog.findViewById(R.id.remove_user_btn);
         remove_user_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class Group_member_F extends Fragment{
         });
 
 
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.close_btn);
+        ImageButton btnCancel = dialog.findViewById(R.id.close_btn);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -332,7 +332,7 @@ public class Group_member_F extends Fragment{
 
 
 
-        Button message_btn=(Button)dialog.findViewById(R.id.message_btn);
+        Button message_btn=dialog.findViewById(R.id.message_btn);
         message_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class Group_member_F extends Fragment{
             }
         });
 
-        Button remove_user_btn=(Button) dialog.findViewById(R.id.remove_user_btn);
+        Button remove_user_btn=dialog.findViewById(R.id.remove_user_btn);
         remove_user_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,7 +349,7 @@ public class Group_member_F extends Fragment{
                 dialog.dismiss();
             }
         });
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.close_btn);
+        ImageButton btnCancel = dialog.findViewById(R.id.close_btn);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -399,7 +399,7 @@ public class Group_member_F extends Fragment{
             username.setText(item.getUser_name());
         }
 
-        Button message_btn=(Button)dialog.findViewById(R.id.message_btn);
+        Button message_btn=dialog.findViewById(R.id.message_btn);
         message_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -409,7 +409,7 @@ public class Group_member_F extends Fragment{
         });
 
 
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.close_btn);
+        ImageButton btnCancel = dialog.findViewById(R.id.close_btn);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -444,7 +444,7 @@ public class Group_member_F extends Fragment{
                 if(dataSnapshot.exists()){
                     if(userdata_map.containsKey(item.getUser_id())){
                         final Map map=userdata_map.get(item.getUser_id());
-                        Toast.makeText(context,(String) map.get("name")+" is Already Blocked",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,map.get("name")+" is Already Blocked",Toast.LENGTH_SHORT).show();
                     }
                 }else{
 
@@ -475,7 +475,7 @@ public class Group_member_F extends Fragment{
 
                                     if(userdata_map.containsKey(item.getUser_id())){
                                         final Map map=userdata_map.get(item.getUser_id());
-                                        Toast.makeText(context,"You have block "+(String) map.get("name")+" from this group",Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context,"You have block "+map.get("name")+" from this group",Toast.LENGTH_SHORT).show();
                                     }
                                     getGroup_mebers();
 

@@ -136,10 +136,10 @@ public class MyRooms_Activity extends AppCompatActivity implements View.OnClickL
         menu_btn = findViewById(R.id.menu_btn);
         menu_btn.setOnClickListener(this);
 
-        materialDesignFAM = (FloatingActionMenu) findViewById(R.id.action_menu);
+        materialDesignFAM = findViewById(R.id.action_menu);
         materialDesignFAM.setClosedOnTouchOutside(true);
-        floatingActionButton1 = (FloatingActionButton) findViewById(R.id.menu_item1);
-        floatingActionButton2 = (FloatingActionButton) findViewById(R.id.menu_item2);
+        floatingActionButton1 = findViewById(R.id.menu_item1);
+        floatingActionButton2 = findViewById(R.id.menu_item2);
         floatingActionButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

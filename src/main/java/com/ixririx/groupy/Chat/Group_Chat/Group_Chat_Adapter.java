@@ -36,7 +36,7 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int picture_message = 2;
     private static final int alert_message = 3;
     private List<Group_Chat_GetSet> mDataSet;
-    Integer today_day=0;
+    int today_day=0;
     private Map<String, Map> userdata_map;
     Context context;
     private OnItemClickListener listener;
@@ -236,14 +236,14 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(userid.equals(chat.getUser_id())){
                 if (userdata_map.containsKey(chat.getBlocked_id())) {
                     Map map=userdata_map.get(chat.getBlocked_id());
-                    alertviewholder.message.setText("You have block the "+(String)map.get("name"));
+                    alertviewholder.message.setText("You have block the "+map.get("name"));
                 }
             }else{
                 if (userdata_map.containsKey(chat.getUser_id())&&userdata_map.containsKey(chat.getBlocked_id())) {
                     Map admin_id_map = userdata_map.get(chat.getUser_id());
                     Map blocked_id_map=userdata_map.get(chat.getBlocked_id());
                     alertviewholder.message.setText(admin_id_map.get("name")+
-                            " have block the "+(String) blocked_id_map.get("name"));
+                            " have block the "+blocked_id_map.get("name"));
                 }
             }
 
@@ -317,14 +317,14 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             super(view);
             this.view = view;
-            user_name = (TextView) view.findViewById(R.id.username);
-            userimage = (ImageView) view.findViewById(R.id.userimage);
-            message = (TextView) view.findViewById(R.id.message);
-            like_btn = (ImageButton) view.findViewById(R.id.like_btn);
-            datetxt = (TextView) view.findViewById(R.id.datetxt);
-            like_no = (TextView) view.findViewById(R.id.like_no);
-            upperlayout = (RelativeLayout) view.findViewById(R.id.upperlayout);
-            online_image = (ImageView) view.findViewById(R.id.online_image);
+            user_name = view.findViewById(R.id.username);
+            userimage = view.findViewById(R.id.userimage);
+            message = view.findViewById(R.id.message);
+            like_btn = view.findViewById(R.id.like_btn);
+            datetxt = view.findViewById(R.id.datetxt);
+            like_no = view.findViewById(R.id.like_no);
+            upperlayout = view.findViewById(R.id.upperlayout);
+            online_image = view.findViewById(R.id.online_image);
         }
 
         /**
@@ -371,14 +371,14 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             super(view);
             this.view = view;
-            user_name = (TextView) view.findViewById(R.id.username);
-            userimage = (ImageView) view.findViewById(R.id.userimage);
-            sendimage = (ImageView) view.findViewById(R.id.image);
-            like_btn = (ImageButton) view.findViewById(R.id.like_btn);
-            datetxt = (TextView) view.findViewById(R.id.datetxt);
-            like_no = (TextView) view.findViewById(R.id.like_no);
-            upperlayout = (RelativeLayout) view.findViewById(R.id.upperlayout);
-            online_image = (ImageView) view.findViewById(R.id.online_image);
+            user_name = view.findViewById(R.id.username);
+            userimage = view.findViewById(R.id.userimage);
+            sendimage = view.findViewById(R.id.image);
+            like_btn = view.findViewById(R.id.like_btn);
+            datetxt = view.findViewById(R.id.datetxt);
+            like_no = view.findViewById(R.id.like_no);
+            upperlayout = view.findViewById(R.id.upperlayout);
+            online_image = view.findViewById(R.id.online_image);
         }
 
 
@@ -427,8 +427,8 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
 
             this.view=view;
-            message=(TextView)view.findViewById(R.id.message);
-            datetxt = (TextView) view.findViewById(R.id.datetxt);
+            message=view.findViewById(R.id.message);
+            datetxt = view.findViewById(R.id.datetxt);
         }
 
     }
@@ -467,7 +467,7 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The first two characters of the timestamp are the day of month.
             int chatday = Integer.parseInt(date.substring(0, 2));
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
-            if ((today_day).intValue() == chatday) {
+            if (today_day == chatday) {
                 return "Today " + sdf.format(d);
             } else if ((today_day - chatday) == 1) {
                 return "Yesterday " + sdf.format(d);

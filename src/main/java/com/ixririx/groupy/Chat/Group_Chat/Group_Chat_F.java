@@ -168,8 +168,8 @@ public class Group_Chat_F extends Fragment {
             });
         }
 
-        message = (EditText) view.findViewById(R.id.message_field);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_loader);
+        message = view.findViewById(R.id.message_field);
+        progressBar = view.findViewById(R.id.progress_loader);
 
         lodding_view = new IOSDialog.Builder(context)
                 .setCancelable(false)
@@ -177,7 +177,7 @@ public class Group_Chat_F extends Fragment {
                 .setMessageContentGravity(Gravity.END)
                 .build();
 
-        add_btn = (ImageButton) view.findViewById(R.id.add_btn);
+        add_btn = view.findViewById(R.id.add_btn);
         add_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -688,7 +688,7 @@ public class Group_Chat_F extends Fragment {
             }
         });
 
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.close_btn);
+        ImageButton btnCancel = dialog.findViewById(R.id.close_btn);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -788,7 +788,7 @@ public class Group_Chat_F extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    SetEventlistener(ds.getKey().toString());
+                    SetEventlistener(ds.getKey());
                 }
             }
 
