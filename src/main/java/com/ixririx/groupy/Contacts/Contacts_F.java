@@ -175,7 +175,7 @@ public class Contacts_F extends Fragment
 
     public void askForContactPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_CONTACTS)

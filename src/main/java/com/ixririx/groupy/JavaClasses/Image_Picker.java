@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
  */
 public class Image_Picker {
 
-    static final int request_code = 2;
+    public static final int request_code = 2;
 
     public static void select(Fragment fragment) {
         fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), request_code);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -456,14 +457,13 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Milliseconds since the message. 86400000 is 24 × 60 × 60 × 1000, one day, and 172800000
-        // is two days.
+        // Milliseconds since the message.
         long difference = (currenttime - databasedate);
 
         // Within 24 hours, a matching day of month gives "Today". A day one less gives
         // "Yesterday". For example, today_day 5 and chatday 4 give 5 − 4 = 1. Any other pair falls
         // through to the full date.
-        if (difference < 86400000) {
+        if (difference < DateUtils.DAY_IN_MILLIS) {
             // The first two characters of the timestamp are the day of month.
             int chatday = Integer.parseInt(date.substring(0, 2));
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
@@ -472,7 +472,7 @@ class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if ((today_day - chatday) == 1) {
                 return "Yesterday " + sdf.format(d);
             }
-        } else if (difference < 172800000) {
+        } else if (difference < 2 * DateUtils.DAY_IN_MILLIS) {
             // Between 24 and 48 hours, only the one-day-back case gets "Yesterday". Across a month
             // boundary, for example today_day 1 and chatday 31, the difference is −30, so the full
             // date is used.

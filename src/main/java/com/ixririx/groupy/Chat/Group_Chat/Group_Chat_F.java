@@ -1,5 +1,6 @@
 package com.ixririx.groupy.Chat.Group_Chat;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -51,6 +53,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.ixririx.groupy.Chat.User_To_User_Chat.Chat_Activity;
 import com.ixririx.groupy.Group_Members.Group_member_F;
+import com.ixririx.groupy.JavaClasses.Image_Picker;
 import com.ixririx.groupy.JavaClasses.Variables;
 import com.ixririx.groupy.R;
 import com.ixririx.groupy.See_image_F;
@@ -117,7 +120,7 @@ public class Group_Chat_F extends Fragment {
 
         rootref = FirebaseDatabase.getInstance().getReference();
 
-        sharedPreferences = getActivity().getSharedPreferences(Variables.shared_pref_name, 0);
+        sharedPreferences = getActivity().getSharedPreferences(Variables.shared_pref_name, Context.MODE_PRIVATE);
         user_id = sharedPreferences.getString(Variables.user_id, "");
         user_name = sharedPreferences.getString(Variables.firstname, "") + " " + sharedPreferences.getString(Variables.lastname, "");
         user_pic = sharedPreferences.getString(Variables.profilepic, "");
@@ -563,12 +566,12 @@ public class Group_Chat_F extends Fragment {
     }
 
     /**
-     * Request code 2 is what onActivityResult checks for a picked image.
+     * Image_Picker.request_code is what onActivityResult checks for a picked image.
      */
     private void selectImage() {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Image_Picker.request_code);
     }
 
     /**
@@ -598,9 +601,9 @@ public class Group_Chat_F extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled picks are ignored.
-        if (resultCode == -1) {
-            if (requestCode == 2) {
+        // Cancelled picks are ignored.
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == Image_Picker.request_code) {
                 Uri selectedImage = data.getData();
                 InputStream imageStream = null;
                 try {
@@ -945,8 +948,7 @@ public class Group_Chat_F extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // 86400000 ms is 24 hours.
-        if (currenttime - databasedate < 86400000) {
+        if (currenttime - databasedate < DateUtils.DAY_IN_MILLIS) {
             // The day is read straight from the string. For example, "07-…" gives 7, so the string
             // must start with a two-digit day.
             int chatday = Integer.parseInt(date.substring(0, 2));
