@@ -24,13 +24,13 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
     private OnItemClickListener listener;
     int[] androidColors;
 
-    public Contacts_Adapter(Context context, boolean isforadd_memberrr, ArrayList<Contacts_GetSet> user_dataList, OnItemClickListener listener)
+    public Contacts_Adapter(Context context, boolean isforaddmember, ArrayList<Contacts_GetSet> user_dataList, OnItemClickListener listener)
     {
         super();
         this.context = context;
         this.user_dataList = user_dataList;
         this.listener = listener;
-        this.isforaddmember = isforadd_memberrr;
+        this.isforaddmember = isforaddmember;
         androidColors = context.getResources().getIntArray(R.array.androidcolors);
     }
 
@@ -53,24 +53,24 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i)
     {
-        Contacts_GetSet wp = user_dataList.get(i);
-        customViewHolder.bind(wp, i, listener);
-        if (wp.getIsexits()) {
+        Contacts_GetSet contact = user_dataList.get(i);
+        customViewHolder.bind(contact, i, listener);
+        if (contact.getIsexits()) {
             Picasso
                     .with(context)
-                    .load(wp.getPicture())
+                    .load(contact.getPicture())
                     .into(customViewHolder.user_image);
             customViewHolder.name_single_letter.setVisibility(View.GONE);
             customViewHolder.contactimage.setImageDrawable(context.getResources().getDrawable(R.drawable.green_tick));
         } else {
             Picasso.with(context).cancelRequest(customViewHolder.user_image);
             customViewHolder.contactimage.setImageDrawable(context.getResources().getDrawable(R.drawable.gray_circle));
-            customViewHolder.user_image.setImageDrawable(new ColorDrawable(wp.getImagecolor()));
-            customViewHolder.name_single_letter.setText(wp.getUsername().substring(0, 1));
+            customViewHolder.user_image.setImageDrawable(new ColorDrawable(contact.getImagecolor()));
+            customViewHolder.name_single_letter.setText(contact.getUsername().substring(0, 1));
             customViewHolder.name_single_letter.setVisibility(View.VISIBLE);
         }
-        customViewHolder.number.setText(wp.getNumber());
-        customViewHolder.user_name.setText(wp.getUsername());
+        customViewHolder.number.setText(contact.getNumber());
+        customViewHolder.user_name.setText(contact.getUsername());
     }
     class CustomViewHolder extends RecyclerView.ViewHolder
     {
@@ -101,7 +101,7 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
     }
 
     @Override
-    public int getSectionForPosition(int arg0)
+    public int getSectionForPosition(int position)
     {
         return 0;
     }
@@ -124,9 +124,9 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
     private ArrayList<Integer> mSectionPositions;
 
     @Override
-    public int getPositionForSection(int arg0)
+    public int getPositionForSection(int section)
     {
-        return mSectionPositions.get(arg0);
+        return mSectionPositions.get(section);
     }
 
     public interface OnItemClickListener

@@ -265,16 +265,16 @@ public class Contacts_F extends Fragment
                     numberlist.add(number);
                     String username = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String picture = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-                    Contacts_GetSet wp = new Contacts_GetSet();
-                    wp.setUsername(username);
-                    wp.setNumber(number);
-                    wp.setPicture(picture);
-                    wp.setUid("");
-                    wp.setIsexits(false);
+                    Contacts_GetSet contact = new Contacts_GetSet();
+                    contact.setUsername(username);
+                    contact.setNumber(number);
+                    contact.setPicture(picture);
+                    contact.setUid("");
+                    contact.setIsexits(false);
                     Random rnd = new Random();
                     int ran = rnd.nextInt(androidColors.length);
-                    wp.setImagecolor(androidColors[ran]);
-                    userlist.add(wp);
+                    contact.setImagecolor(androidColors[ran]);
+                    userlist.add(contact);
                 }
             }
             contactsAdapter.notifyDataSetChanged();
@@ -319,13 +319,13 @@ public class Contacts_F extends Fragment
                 String number = numberlist.get(i);
                 JSONObject user_data = jsonObject.optJSONObject(number);
                 if (user_data != null) {
-                    Contacts_GetSet wp = userlist.get(i);
-                    wp.setUsername(user_data.optString("user_name"));
-                    wp.setPicture(user_data.optString("user_pic"));
-                    wp.setUid("");
-                    wp.setIsexits(true);
+                    Contacts_GetSet contact = userlist.get(i);
+                    contact.setUsername(user_data.optString("user_name"));
+                    contact.setPicture(user_data.optString("user_pic"));
+                    contact.setUid("");
+                    contact.setIsexits(true);
                     userlist.remove(i);
-                    userlist.add(i, wp);
+                    userlist.add(i, contact);
                 }
             }
             contactsAdapter.notifyDataSetChanged();
@@ -389,16 +389,16 @@ public class Contacts_F extends Fragment
                 JSONObject user_data = jsonObject.optJSONObject(number);
                 if (user_data != null)
                 {
-                    Contacts_GetSet wp = new Contacts_GetSet();
-                    wp.setUsername(user_data.optString("user_name"));
-                    wp.setPicture(user_data.optString("user_pic"));
-                    wp.setNumber(user_data.optString("user_id"));
-                    wp.setUid("");
+                    Contacts_GetSet contact = new Contacts_GetSet();
+                    contact.setUsername(user_data.optString("user_name"));
+                    contact.setPicture(user_data.optString("user_pic"));
+                    contact.setNumber(user_data.optString("user_id"));
+                    contact.setUid("");
                     Random rnd = new Random();
                     int ran = rnd.nextInt(androidColors.length);
-                    wp.setImagecolor(androidColors[ran]);
-                    wp.setIsexits(false);
-                    userlist.add(wp);
+                    contact.setImagecolor(androidColors[ran]);
+                    contact.setIsexits(false);
+                    userlist.add(contact);
                 }
             }
             if (userlist.size() > 0)
@@ -418,21 +418,21 @@ public class Contacts_F extends Fragment
 
     public void is_user_are_member_in_group()
     {
-        final Contacts_GetSet wp = userlist.get(position);
+        final Contacts_GetSet contact = userlist.get(position);
         rootref.child("Groups").child(Groupid).child("members")
-                .child(wp.getNumber()).addListenerForSingleValueEvent(new ValueEventListener()
+                .child(contact.getNumber()).addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 if (dataSnapshot.exists())
                 {
-                    wp.setIsexits(true);
+                    contact.setIsexits(true);
                 } else {
-                    wp.setIsexits(false);
+                    contact.setIsexits(false);
                 }
                 userlist.remove(position);
-                userlist.add(position, wp);
+                userlist.add(position, contact);
                 contactsAdapter.notifyDataSetChanged();
                 position++;
                 if (position < userlist.size())
@@ -478,12 +478,12 @@ public class Contacts_F extends Fragment
     public void Add_member(final Contacts_GetSet contacts_getSet, final int position)
     {
         lodding_view.show();
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("role", "user");
-        stringStringHashMap.put("user_id", contacts_getSet.getNumber());
-        stringStringHashMap.put("user_name", contacts_getSet.getUsername());
-        stringStringHashMap.put("user_pic", contacts_getSet.getPicture());
-        rootref.child("Groups").child(Groupid).child("members").child(contacts_getSet.getNumber()).setValue(stringStringHashMap)
+        HashMap<String, String> member_map = new HashMap<>();
+        member_map.put("role", "user");
+        member_map.put("user_id", contacts_getSet.getNumber());
+        member_map.put("user_name", contacts_getSet.getUsername());
+        member_map.put("user_pic", contacts_getSet.getPicture());
+        rootref.child("Groups").child(Groupid).child("members").child(contacts_getSet.getNumber()).setValue(member_map)
                 .addOnCompleteListener(new OnCompleteListener<Void>()
                 {
                     @Override

@@ -307,15 +307,15 @@ public class Group_Chat_F extends Fragment {
                                         item.setLikes_no("");
                                     }
 
-                                    DataSnapshot dataSnapshot1 = snapshot.child("likes");
-                                    HashMap<String, Map> map1 = new HashMap<>();
-                                    for (DataSnapshot ds : dataSnapshot1.getChildren()) {
+                                    DataSnapshot likes = snapshot.child("likes");
+                                    HashMap<String, Map> likes_map = new HashMap<>();
+                                    for (DataSnapshot ds : likes.getChildren()) {
                                         Map<String, String> map = new HashMap<>();
                                         map.put("userid", ds.getKey());
                                         map.put("pic", ds.child("userpic").getValue().toString());
-                                        map1.put(ds.getKey(), map);
+                                        likes_map.put(ds.getKey(), map);
                                     }
-                                    item.setLikesMap(map1);
+                                    item.setLikesMap(likes_map);
                                     arrayList.add(item);
 
                                 }
@@ -374,15 +374,15 @@ public class Group_Chat_F extends Fragment {
                         model.setLikes_no("");
                     }
 
-                    DataSnapshot dataSnapshot1 = dataSnapshot.child("likes");
-                    HashMap<String, Map> map1 = new HashMap<>();
-                    for (DataSnapshot ds : dataSnapshot1.getChildren()) {
+                    DataSnapshot likes = dataSnapshot.child("likes");
+                    HashMap<String, Map> likes_map = new HashMap<>();
+                    for (DataSnapshot ds : likes.getChildren()) {
                         Map<String, String> map = new HashMap<>();
                         map.put("userid", ds.getKey());
                         map.put("pic", ds.child("userpic").getValue().toString());
-                        map1.put(ds.getKey(), map);
+                        likes_map.put(ds.getKey(), map);
                     }
-                    model.setLikesMap(map1);
+                    model.setLikesMap(likes_map);
                     chat_arraylist.add(model);
                     adapter.notifyDataSetChanged();
                     // Every new message, including each one replayed on attach, scrolls to the
@@ -403,15 +403,15 @@ public class Group_Chat_F extends Fragment {
                     model.setLikes_no("");
                 }
 
-                DataSnapshot dataSnapshot1 = dataSnapshot.child("likes");
-                HashMap<String, Map> map1 = new HashMap<>();
-                for (DataSnapshot ds : dataSnapshot1.getChildren()) {
+                DataSnapshot likes = dataSnapshot.child("likes");
+                HashMap<String, Map> likes_map = new HashMap<>();
+                for (DataSnapshot ds : likes.getChildren()) {
                     Map<String, String> map = new HashMap<>();
                     map.put("userid", ds.getKey());
                     map.put("pic", ds.child("userpic").getValue().toString());
-                    map1.put(ds.getKey(), map);
+                    likes_map.put(ds.getKey(), map);
                 }
-                model.setLikesMap(map1);
+                model.setLikesMap(likes_map);
 
                 // Replaces the matching message in place so its list position is kept. Messages
                 // that are not loaded, such as ones outside the paged range, are ignored.
@@ -694,7 +694,7 @@ public class Group_Chat_F extends Fragment {
         ImageButton btnCancel = dialog.findViewById(R.id.close_btn);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
