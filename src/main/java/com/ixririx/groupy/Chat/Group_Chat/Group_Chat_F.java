@@ -652,10 +652,9 @@ public class Group_Chat_F extends Fragment {
         super.onDetach();
         group_chat_query.removeEventListener(eventListener);
         rootref.child("Groupchat").child(group_id).removeEventListener(valueEventListener);
-        int i;
         // One Users listener exists per SetEventlistener call, duplicates included, so each is
         // removed individually.
-        for (i = 0; i < alllistener.size(); i++) {
+        for (int i = 0; i < alllistener.size(); i++) {
             rootref.child("Users").child(usersids.get(i)).removeEventListener(alllistener.get(i));
         }
         rootref.child("Groups").child(group_id).child("members").removeEventListener(group_member_listener);
