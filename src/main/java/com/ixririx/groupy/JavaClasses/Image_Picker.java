@@ -9,7 +9,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Picks a picture from the gallery for a fragment and reads it back, compressed the way
@@ -41,9 +42,10 @@ public class Image_Picker {
         if (resultCode != Activity.RESULT_OK || requestCode != request_code || data == null) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(fragment.getActivity().getContentResolver().openInputStream(data.getData()));
-        } catch (FileNotFoundException e) {
+        // Closed after decoding, as Group_Chat_F closes the picture it reads.
+        try (InputStream stream = fragment.getActivity().getContentResolver().openInputStream(data.getData())) {
+            return BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
             return null;
         }
     }
