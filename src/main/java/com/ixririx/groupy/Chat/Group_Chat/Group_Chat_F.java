@@ -569,9 +569,7 @@ public class Group_Chat_F extends Fragment {
      * Image_Picker.request_code is what onActivityResult checks for a picked image.
      */
     private void selectImage() {
-        Intent intent = new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, Image_Picker.request_code);
+        Image_Picker.select(this);
     }
 
     /**
